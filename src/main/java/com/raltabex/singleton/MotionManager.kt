@@ -9,6 +9,7 @@ import com.raltabex.enums.DSTypeMotion
 import com.raltabex.enums.Errors
 import com.raltabex.enums.Outcome
 import com.raltabex.extensions.isLazyInitialized
+import com.raltabex.receivers.MotionReceiver
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
@@ -76,6 +77,10 @@ class MotionManager private constructor(context: Context) {
         TAG = "TAG.MotionManager"
         mContext = context
     }
+
+    private fun createMotionPendingIntent(context: Context) = MotionReceiver.pendingIntent(context, 1)
+
+    private fun createMotionActivitiesPendingIntent(context: Context) = MotionReceiver.pendingIntent(context, 2)
 
 
     private fun createTransactions(){

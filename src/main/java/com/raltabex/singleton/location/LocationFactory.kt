@@ -6,7 +6,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
 import android.util.Log
-import com.raltabex.utils.ValidateLocation
+import com.telravio.dscore.utils.ValidateLocation
 
 /**
  * Singleton GPS listener that forwards every fix to the most recently supplied callback.

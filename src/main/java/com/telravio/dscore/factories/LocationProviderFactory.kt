@@ -5,7 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 
 import com.telravio.dscore.utils.ValidateLocation
-import com.telravio.dsnetworking.utils.DSLogger
+import com.telravio.dscore.utils.DSLogger
 
 class LocationProviderFactory private constructor(private val mContext: Context) {
     val validateLocation: ValidateLocation?

@@ -166,7 +166,7 @@ public class TelraVioPlugin extends Plugin implements ManagerInterface {
                                     public void onFinish() {
                                         stopService();
                                     }
-                                };
+                                }.start();
 
                                 call.resolve();
 
@@ -373,7 +373,7 @@ public class TelraVioPlugin extends Plugin implements ManagerInterface {
                         public void onFinish() {
                             stopService();
                         }
-                    };
+                    }.start();
 
                     return "activated";
                 } catch (Exception e) {

@@ -1,0 +1,5 @@
+package com.raltabex.enums
+
+enum class DSNotification {
+    DS_NOTIFICATION_OK
+}

@@ -1,0 +1,5 @@
+package com.raltabex.enums
+
+enum class DSTypeMotion {
+    DS_FOREGROUND
+}

@@ -1,0 +1,3 @@
+package com.telravio.dscore.data.user.requests
+
+data class DSUserRequest(val userId: String)

@@ -1,0 +1,3 @@
+package com.telravio.dscore.interfaces.signal
+
+interface DSSignalManagerInterface

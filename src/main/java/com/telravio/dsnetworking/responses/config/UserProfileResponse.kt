@@ -1,0 +1,3 @@
+package com.telravio.dsnetworking.responses.config
+
+data class UserProfileResponse(val userId: String, val name: String, val email: String)
