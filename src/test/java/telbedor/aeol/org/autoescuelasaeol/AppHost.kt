@@ -54,3 +54,12 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Waits up to ten seconds for what another thread does. */
+fun waitFor(condition: () -> Boolean) {
+    repeat(200) {
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out")
+}
