@@ -4,6 +4,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
+import com.raltabex.singleton.Tracker
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -34,6 +35,8 @@ class AppHost {
 
     init {
         RecordingWebView.scripts.clear()
+        // As in a new app process: the tracker of an earlier test holds that test's context.
+        Tracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Posts the call, runs the loopers, and returns the scripts it gave, its result among them. */

@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.raltabex.enums.Errors
+import com.raltabex.enums.Outcome
 import com.raltabex.models.TrackingStatus.DSTripStatus
 import com.raltabex.singleton.Tracker
 import org.junit.Assert.*
@@ -40,6 +42,13 @@ class TelraVioPluginTest {
         assertTrue(call("startService", """{"userId":"u1","eventId":7}""").contains("\"success\":true"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         return tracker.getStatus().tripID
+    }
+
+    @Test
+    fun trackerRefusesABlankApiKey() {
+        var outcome: Outcome? = null
+        tracker.configure(" ") { outcome = it }
+        assertEquals(Outcome.Error(Errors.DS_INVALID_API_KEY), outcome)
     }
 
     @Test
