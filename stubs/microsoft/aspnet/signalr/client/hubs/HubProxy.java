@@ -14,6 +14,7 @@ import microsoft.aspnet.signalr.client.Logger;
 
 /** Replacement for the old SignalR Java client (not served by any registry): one hub of a connection. */
 public class HubProxy {
+    private static final Gson GSON = new Gson();
     private final String hubName;
     private final Logger logger;
     private final List<Object> handlers = new CopyOnWriteArrayList<>();
@@ -40,7 +41,7 @@ public class HubProxy {
                 if (method.getName().equals(call.get("M").getAsString()) && method.getParameterCount() == args.size()) {
                     Object[] values = new Object[args.size()];
                     for (int i = 0; i < values.length; i++) {
-                        values[i] = new Gson().fromJson(args.get(i), method.getParameterTypes()[i]);
+                        values[i] = GSON.fromJson(args.get(i), method.getParameterTypes()[i]);
                     }
                     try {
                         method.invoke(handler, values);

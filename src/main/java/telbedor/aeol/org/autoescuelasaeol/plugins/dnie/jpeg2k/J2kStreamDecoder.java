@@ -77,8 +77,9 @@ public class J2kStreamDecoder {
                 int tile = image.getTileIdx();
                 int offX = image.getCompULX(0) - (int) Math.ceil(image.getImgULX() / (double) image.getCompSubsX(0));
                 int offY = image.getCompULY(0) - (int) Math.ceil(image.getImgULY() / (double) image.getCompSubsY(0));
-                for (int c = 0; c < 3; c++) {
-                    int comp = Math.min(c, comps - 1);
+                for (int comp = 0; comp < comps; comp++) {
+                    // A grey component is decoded once and fills red, green and blue together.
+                    int channel = comps == 1 ? 0x010101 : 1 << (16 - 8 * comp);
                     int bits = image.getNomRangeBits(comp);
                     int fixedPoint = image.getFixedPoint(comp);
                     DataBlkInt block = new DataBlkInt(0, 0, image.getTileCompWidth(tile, comp), image.getTileCompHeight(tile, comp));
@@ -90,7 +91,7 @@ public class J2kStreamDecoder {
                             int value = (block.data[block.offset + y * block.scanw + x] >> fixedPoint) + (1 << (bits - 1));
                             value = Math.max(0, Math.min((1 << bits) - 1, value));
                             value = bits > 8 ? value >> (bits - 8) : value << (8 - bits);
-                            argb[(offY + y) * width + offX + x] |= 0xFF000000 | value << (16 - 8 * c);
+                            argb[(offY + y) * width + offX + x] |= 0xFF000000 | value * channel;
                         }
                     }
                 }
