@@ -33,7 +33,7 @@ class LocationTest {
 
         locationManager.setLastKnownLocation(GPS_PROVIDER, fix(GPS_PROVIDER, 12f))
         locationManager.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 30f))
-        assertEquals(NETWORK_PROVIDER, LocationFactory.getFirstLocation(context)!!.provider)
+        assertEquals(GPS_PROVIDER, LocationFactory.getFirstLocation(context)!!.provider)
 
         LocationFactory.getInstance()!!.stopLocation()
         locationManager.simulateLocation(fix(GPS_PROVIDER, 5f))
@@ -51,7 +51,7 @@ class LocationTest {
 
         shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION)
         assertEquals(GPS_PROVIDER, factory.getFirstLocation()!!.provider)
-        locationManager.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 40f))
+        locationManager.setLastKnownLocation(NETWORK_PROVIDER, fix(NETWORK_PROVIDER, 30f))
         assertEquals(NETWORK_PROVIDER, factory.getFirstLocation()!!.provider)
         locationManager.setProviderEnabled(GPS_PROVIDER, false)
         locationManager.setProviderEnabled(NETWORK_PROVIDER, false)

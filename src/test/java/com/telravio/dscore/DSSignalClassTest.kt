@@ -6,6 +6,7 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import com.telravio.dscore.signal.DSSignalClass
 import com.telravio.dscore.utils.SIGNAL_URL
+import microsoft.aspnet.signalr.client.ConnectionState
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,14 +22,19 @@ import kotlin.concurrent.timerTask
 @RunWith(RobolectricTestRunner::class)
 class DSSignalClassTest {
     @Test
-    fun connectsWithTokenAndUserIdAndHandsOnHubMessages() {
+    fun retriesARefusedConnectionThenHandsOnHubMessagesUntilDestroyed() {
         StandInServer.start(8089)
         val received = ArrayList<Any?>()
         DSSignalClass.handlerSignalNotification = Handler(Looper.getMainLooper()) { received.add(it.obj) }
-        val intent = Intent().putExtra("key_token", "tok1").putExtra("key_uuid", "user1")
-        Robolectric.buildService(DSSignalClass::class.java, intent).create().startCommand(0, 1)
+        val refused = Intent().putExtra("key_token", "").putExtra("key_uuid", "user1")
+        val service = Robolectric.buildService(DSSignalClass::class.java, refused).create().startCommand(0, 1)
+        val firstTimer = DSSignalClass.timer!!
+        waitFor { StandInServer.connections.any { it.contains("token=&") } && DSSignalClass.mHubConnection?.state == ConnectionState.Disconnected }
 
+        val intent = Intent().putExtra("key_token", "tok1").putExtra("key_uuid", "user1")
+        service.withIntent(intent).startCommand(0, 2)
         waitFor { DSSignalClass.isConnectedToSignal }
+        assertThrows(IllegalStateException::class.java) { firstTimer.schedule(timerTask {}, 1) }
         assertTrue(StandInServer.connections.any { it.contains("token=tok1&userId=user1") })
         assertThrows(IllegalStateException::class.java) { DSSignalClass.timer!!.schedule(timerTask {}, 1) }
 
@@ -44,5 +50,8 @@ class DSSignalClassTest {
             received.isNotEmpty()
         }
         assertEquals(listOf(JsonParser.parseString(message)), received)
+
+        service.destroy()
+        waitFor { !DSSignalClass.isConnectedToSignal }
     }
 }

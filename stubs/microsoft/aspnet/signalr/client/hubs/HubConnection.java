@@ -3,6 +3,8 @@ package microsoft.aspnet.signalr.client.hubs;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,6 +75,19 @@ public class HubConnection {
         state = newState;
         logger.log("State " + oldState + " -> " + newState, LogLevel.Information);
         if (onStateChanged != null && oldState != newState) onStateChanged.stateChanged(oldState, newState);
+    }
+
+    /** Asks the hub to end the event stream; the connection then closes. */
+    public void stop() {
+        new Thread(() -> {
+            try {
+                HttpURLConnection abort = (HttpURLConnection) new URL(url + "/abort?transport=serverSentEvents&" + queryString).openConnection();
+                abort.setRequestMethod("POST");
+                logger.log("Abort answered " + abort.getResponseCode(), LogLevel.Information);
+            } catch (IOException e) {
+                logger.log("Abort failed: " + e, LogLevel.Critical);
+            }
+        }).start();
     }
 
     public ConnectionState getState() { return state; }

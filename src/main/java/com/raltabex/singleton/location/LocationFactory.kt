@@ -58,9 +58,9 @@ class LocationFactory private constructor(): LocationListener {
                 locNET = instance?.locationManager?.getLastKnownLocation(
                     LocationManager.NETWORK_PROVIDER)
 
-                // Picks the fix with the larger accuracy value, and a missing fix counts as 0.
-                // With GPS at 12 and network at 30 the network fix wins. Ties go to network.
-                if ((locGPS?.accuracy ?: 0f) > (locNET?.accuracy ?: 0f)){
+                // Picks the fix with the smaller accuracy radius, and a missing fix never wins.
+                // With GPS at 12 and network at 30 the GPS fix wins. Ties go to network.
+                if ((locGPS?.accuracy ?: Float.MAX_VALUE) < (locNET?.accuracy ?: Float.MAX_VALUE)){
                     locGPS
                 }else{
                     locNET

@@ -24,9 +24,9 @@ class LocationProviderFactory private constructor(private val mContext: Context)
             locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val locationNewtowk = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
-            // A missing fix counts as 0F, and a tie picks network. With GPS 12F and network 30F,
-            // network wins. With GPS 40F and no network fix, GPS wins.
-            if ((locationGPS?.accuracy?:0F) > (locationNewtowk?.accuracy?:0F)) {
+            // A missing fix never wins, and a tie picks network. With GPS 12F and network 30F,
+            // GPS wins. With GPS 40F and no network fix, GPS wins.
+            if ((locationGPS?.accuracy?:Float.MAX_VALUE) < (locationNewtowk?.accuracy?:Float.MAX_VALUE)) {
                 DSLogger.i(TAG, "getFirstLocation locationGPS ")
                 currentLocation = locationGPS
             } else {

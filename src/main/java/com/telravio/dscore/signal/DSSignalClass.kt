@@ -50,7 +50,9 @@ class DSSignalClass: Service(), LifecycleObserver {
 
     private fun connectSignalR() {
         // Fires at once (delay 0), then every RECONNECT_ELAPSED_TIME_IN_MILLIS (10000 ms). Each
-        // tick calls startSignalR, which does nothing while isConnectingToSignal is set.
+        // tick calls startSignalR, which does nothing while isConnectingToSignal is set. A timer
+        // from an earlier start is cancelled first.
+        timer?.cancel()
         timer = Timer().also { t ->
             t.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
@@ -66,8 +68,8 @@ class DSSignalClass: Service(), LifecycleObserver {
     }
 
     private fun startSignalR() {
-        // Allows only one connection attempt at a time. The flag is cleared by the connected
-        // callback or by cancelTimer.
+        // Allows only one connection attempt at a time. The flag is cleared by the connected or
+        // error callback or by cancelTimer.
         if (!isConnectingToSignal) {
             isConnectingToSignal = true
             val mThread = Thread(object : Runnable {
@@ -120,11 +122,14 @@ class DSSignalClass: Service(), LifecycleObserver {
                         isConnectedToSignal = false
                         DSLogger.i(TAG, "closed")
                     }
-                    // An error clears the connected flag and starts a new fixed-rate retry timer.
+                    // An error ends the attempt. After a connection, whose retry timer was stopped, a
+                    // new fixed-rate retry timer is started; before one, the running timer retries.
                     mHubConnection?.error {
                         DSLogger.i(TAG,"error-->$it")
+                        val wasConnected = isConnectedToSignal
                         isConnectedToSignal = false
-                        connectSignalR()
+                        isConnectingToSignal = false
+                        if (wasConnected) connectSignalR()
                     }
                     // Payloads are posted to the main looper, so dataProcess and
                     // handlerSignalNotification run on the main thread.
@@ -174,6 +179,7 @@ class DSSignalClass: Service(), LifecycleObserver {
     override fun onDestroy() {
         DSLogger.i(TAG, "onDestroy")
         cancelTimer()
+        mHubConnection?.stop()
         super.onDestroy()
     }
 

@@ -170,7 +170,8 @@ public class TelraVioPlugin extends Plugin implements ManagerInterface {
 
                                 call.resolve();
 
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                call.reject(e.getMessage());
                             }
                         } else {
                             Log.d("startServiceError", "userId or eventId not provided");
@@ -184,6 +185,8 @@ public class TelraVioPlugin extends Plugin implements ManagerInterface {
                     call.reject("userId or eventId not provided");
                 }
             }
+        } else {
+            call.reject("permissions not granted");
         }
     }
 

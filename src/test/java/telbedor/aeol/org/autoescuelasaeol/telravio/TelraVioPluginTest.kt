@@ -77,7 +77,8 @@ class TelraVioPluginTest {
     }
 
     @Test
-    fun startServiceRefusesWithoutLocationPermissionSdkOrEvent() {
+    fun startServiceRefusesWithoutPermissionsSdkOrEvent() {
+        assertTrue(call("startService", """{"userId":"u1","eventId":7}""").contains("permissions not granted"))
         grant(*others)
         assertTrue(call("startService", """{"userId":"u1","eventId":7}""").contains("permissions not granted"))
         grant(*location)
@@ -120,13 +121,14 @@ class TelraVioPluginTest {
     }
 
     @Test
-    fun javaStartAndStopService() {
+    fun javaStartServiceIsStoppedByItsTimerAfter45Minutes() {
         assertEquals("TelraVio not inicializated", plugin.startService("u1", 7))
         call("loadSDK")
         assertEquals("userId or eventId not provided", plugin.startService("", 7))
         assertEquals("activated", plugin.startService("u1", 7))
         assertTrue(tracker.isRunningService())
-        plugin.stopService()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(45))
+        host.idle()
         assertFalse(tracker.isRunningService())
     }
 }

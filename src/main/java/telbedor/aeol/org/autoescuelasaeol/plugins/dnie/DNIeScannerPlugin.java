@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
 import java.security.Security;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /**
  * Reads a DNIe over NFC using its CAN. Results arrive as window events, not as the call result.
@@ -39,8 +40,8 @@ import java.text.SimpleDateFormat;
 public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallback {
     private CANSpecDO _can;
     /**
-     * Static, so it is shared across instances. It is set only in changeCanNumber, and
-     * enableNFCReader uses it without a null check.
+     * Static, so it is shared across instances. changeCanNumber and enableNFCReader set it, and
+     * reject the call when the device has no NFC.
      */
     private static NfcAdapter _nfcAdapter = null;
 
@@ -50,6 +51,10 @@ public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallba
         _can = new CANSpecDO(canNumber, "", "");
 
         _nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+        if (_nfcAdapter == null) {
+            call.reject("NFC not available");
+            return;
+        }
         Bundle options = new Bundle();
 
         options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 1000);
@@ -63,6 +68,11 @@ public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallba
     @PluginMethod
     public void enableNFCReader(PluginCall call) {
         JSObject ret = new JSObject();
+        _nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
+        if (_nfcAdapter == null) {
+            call.reject("NFC not available");
+            return;
+        }
 
         // Only API 22 and above; when NFC is off the settings screen is opened, and the returned
         // message still says it is not activated.
@@ -113,10 +123,15 @@ public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallba
             DG11 dg11 = loadParameter.getMrtdCardInfo().getDataGroup11();
             DG13 dg13 = loadParameter.getMrtdCardInfo().getDataGroup13();
 
-            // Two-digit years resolve within 80 years before and 20 after now, e.g. "900215"
-            // becomes 15 Feb 1990. toString uses the default time zone.
+            // Two-digit years resolve within 80 years before and 20 after now, a birth date's
+            // within the last 100 years, e.g. "900215" becomes 15 Feb 1990. toString uses the
+            // default time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
-            String dateOfBirth = sdf.parse(dg1.getDateOfBirth()).toString();
+            SimpleDateFormat birthSdf = new SimpleDateFormat("yyMMdd");
+            Calendar century = Calendar.getInstance();
+            century.add(Calendar.YEAR, -100);
+            birthSdf.set2DigitYearStart(century.getTime());
+            String dateOfBirth = birthSdf.parse(dg1.getDateOfBirth()).toString();
             String dateOfExpiry = sdf.parse(dg13.getExpirationDate()).toString();
 
             J2kStreamDecoder j2kDecoder = new J2kStreamDecoder();

@@ -71,14 +71,23 @@ class DNIeScannerPluginTest {
 
     @Test
     fun enableAndDisableTheReader() {
-        host.call("DNIeScanner", "changeCanNumber", """{"canNumber":"123456"}""")
+        // As in a fresh app, where enableNFCReader may come before changeCanNumber.
+        DNIeScannerPlugin::class.java.getDeclaredField("_nfcAdapter").apply { isAccessible = true }.set(null, null)
         adapter.setEnabled(true)
         assertTrue(host.result(host.call("DNIeScanner", "enableNFCReader")).contains("NFC Reader ready to scan"))
+        host.call("DNIeScanner", "changeCanNumber", """{"canNumber":"123456"}""")
         adapter.setEnabled(false)
         assertTrue(host.result(host.call("DNIeScanner", "enableNFCReader")).contains("NFC not activated"))
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(host.activity).nextStartedActivity.action)
         host.call("DNIeScanner", "disableNFCReader")
         assertFalse(adapter.isInReaderMode)
+    }
+
+    @Test
+    fun withoutNfcHardwareTheReaderCallsAreRejected() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, false)
+        assertTrue(host.result(host.call("DNIeScanner", "changeCanNumber", """{"canNumber":"123456"}""")).contains("NFC not available"))
+        assertTrue(host.result(host.call("DNIeScanner", "enableNFCReader")).contains("NFC not available"))
     }
 
     @Test
