@@ -55,19 +55,19 @@ class MotionManager private constructor(context: Context) {
                     if (instance == null) {
                         Log.d("DSManager", "getInstance NOT NULL")
                         instance = MotionManager(context)
-                        instance!!.createTransactions()
+                        instance!!.createTransitions()
                         DSManager.TYPE_MOTION = DSTypeMotion.DS_FOREGROUND
                     }
                 }
             }else{
-                instance!!.createTransactions()
+                instance!!.createTransitions()
             }
             return instance!!
         }
     }
 
     /**
-     * Lazy, so the intent exists only once createTransactions has touched it; stopMotion relies on
+     * Lazy, so the intent exists only once createTransitions has touched it; stopMotion relies on
      * this to know whether registration ever happened.
      */
     internal val motionPendingIntent: PendingIntent by lazy { createMotionPendingIntent(context) }
@@ -83,7 +83,7 @@ class MotionManager private constructor(context: Context) {
     private fun createMotionActivitiesPendingIntent(context: Context) = MotionReceiver.pendingIntent(context, 2)
 
 
-    private fun createTransactions(){
+    private fun createTransitions(){
 
 
         val transitions : ArrayList<ActivityTransition> = ArrayList<ActivityTransition>()
@@ -123,33 +123,33 @@ class MotionManager private constructor(context: Context) {
         // Six transitions, ENTER and EXIT for IN_VEHICLE, WALKING and STILL.
         request = ActivityTransitionRequest(transitions)
 
-        val task = ActivityRecognition.getClient(mContext)
+        val transitionTask = ActivityRecognition.getClient(mContext)
             .requestActivityTransitionUpdates(request, motionPendingIntent)
 
         // The listeners run asynchronously, so isRunning stays false until both success callbacks
         // have fired.
-        task.addOnSuccessListener {
+        transitionTask.addOnSuccessListener {
             motionTransitionRunning = true
             Log.i(TAG, "Success motion listener added")
         }
         
-        task.addOnFailureListener { e ->
+        transitionTask.addOnFailureListener { e ->
             motionTransitionRunning = false
             Log.i(TAG, e.localizedMessage?:"Unexpected exception")
         }
 
         // Requested regardless of how the transition request turns out; each feed keeps its own
         // flag.
-        val task2 = ActivityRecognition.getClient(mContext)
+        val activitiesTask = ActivityRecognition.getClient(mContext)
             .requestActivityUpdates(DETECTION_INTERVAL_IN_MILLISECONDS,
                 motionActivitiesPendingIntent)
 
-        task2.addOnSuccessListener {
+        activitiesTask.addOnSuccessListener {
             motionActivitiesRunning = true
             Log.i(TAG, "Success motion activities listener added")
         }
 
-        task2.addOnFailureListener { e ->
+        activitiesTask.addOnFailureListener { e ->
             motionActivitiesRunning = false
             Log.i(TAG, e.localizedMessage?:"Unexpected exception")
         }

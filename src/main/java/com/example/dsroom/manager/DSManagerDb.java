@@ -9,10 +9,10 @@ import com.example.dsroom.DSRoomDatabase;
 /** Holds the one Room database of the app. */
 public class DSManagerDb {
     private static DSManagerDb instance;
-    private final DSRoomDatabase rommDb;
+    private final DSRoomDatabase roomDb;
 
     private DSManagerDb(Context context) {
-        rommDb = Room.databaseBuilder(context.getApplicationContext(), DSRoomDatabase.class, "dsroom.db").build();
+        roomDb = Room.databaseBuilder(context.getApplicationContext(), DSRoomDatabase.class, "dsroom.db").build();
     }
 
     public static synchronized DSManagerDb getInstance(Context context) {
@@ -22,7 +22,7 @@ public class DSManagerDb {
         return instance;
     }
 
-    public DSRoomDatabase getRommDb() {
-        return rommDb;
+    public DSRoomDatabase getRoomDb() {
+        return roomDb;
     }
 }

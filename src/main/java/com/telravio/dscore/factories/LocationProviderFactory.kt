@@ -22,16 +22,16 @@ class LocationProviderFactory private constructor(private val mContext: Context)
             val locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
             locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            val locationNewtowk = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            val locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
             // A missing fix never wins, and a tie picks network. With GPS 12F and network 30F,
             // GPS wins. With GPS 40F and no network fix, GPS wins.
-            if ((locationGPS?.accuracy?:Float.MAX_VALUE) < (locationNewtowk?.accuracy?:Float.MAX_VALUE)) {
+            if ((locationGPS?.accuracy?:Float.MAX_VALUE) < (locationNetwork?.accuracy?:Float.MAX_VALUE)) {
                 DSLogger.i(TAG, "getFirstLocation locationGPS ")
                 currentLocation = locationGPS
             } else {
-                DSLogger.i(TAG, "getFirstLocation locationNewtowk ")
-                currentLocation = locationNewtowk
+                DSLogger.i(TAG, "getFirstLocation locationNetwork ")
+                currentLocation = locationNetwork
             }
         }else{
             DSLogger.i(TAG, "getFirstLocation NULL ")

@@ -112,10 +112,10 @@ class DSSignalClass: Service(), LifecycleObserver {
                         DSLogger.i(TAG, "Stopping timer since SignalR is connected.")
                         cancelTimer()
                     }
-                    mHubConnection?.stateChanged { connectionState, connectionState1 ->
+                    mHubConnection?.stateChanged { oldState, newState ->
                         DSLogger.i(
                             TAG,
-                            "stateChanged connectionState: $connectionState - connectionState1: $connectionState1"
+                            "stateChanged oldState: $oldState - newState: $newState"
                         )
                     }
                     mHubConnection?.closed {

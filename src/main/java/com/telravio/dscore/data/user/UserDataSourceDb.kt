@@ -14,10 +14,10 @@ import com.example.dsroom.manager.DSManagerDb
  * Every call does nothing or returns null when the Room database or the needed DAO is null.
  */
 class UserDataSourceDb(context: Context) : UserDataSourceDbI {
-    private val db = DSManagerDb.getInstance(context).rommDb
-    private val accessDaoDB = DSManagerDb.getInstance(context).rommDb?.accessDao()
-    private val userDaoDB = DSManagerDb.getInstance(context).rommDb?.userDao()
-    private val userProfileDaoDB = DSManagerDb.getInstance(context).rommDb?.userProfileDao()
+    private val db = DSManagerDb.getInstance(context).roomDb
+    private val accessDaoDB = DSManagerDb.getInstance(context).roomDb?.accessDao()
+    private val userDaoDB = DSManagerDb.getInstance(context).roomDb?.userDao()
+    private val userProfileDaoDB = DSManagerDb.getInstance(context).roomDb?.userProfileDao()
 
     override suspend fun read(): UserResponse? {
         // Only the first stored access row is returned, and an empty table gives null.

@@ -52,7 +52,7 @@ import java.util.Date;
         )
 })
 public class TelraVioPlugin extends Plugin implements ManagerInterface {
-    private final String apkKey = "YOUR_TELRAVIO_API_KEY";
+    private final String apiKey = "YOUR_TELRAVIO_API_KEY";
     private Tracker tracker;
     // Set to true only after configure succeeds. Once true, loadSDK resolves at once, and
     // startService refuses to run until it is true.
@@ -70,7 +70,7 @@ public class TelraVioPlugin extends Plugin implements ManagerInterface {
     public void loadSDK(final PluginCall call) {
         if (!sdkInicializated) {
             tracker = Tracker.getInstance(getContext());
-            tracker.configure(apkKey, outcome -> {
+            tracker.configure(apiKey, outcome -> {
                 if (outcome instanceof Outcome.Success) {
                     tracker = Tracker.getInstance(getContext());
                     // Routes the tracker's startService/stopService outcomes to the overrides in
@@ -411,7 +411,7 @@ public class TelraVioPlugin extends Plugin implements ManagerInterface {
 
     // Required by ManagerInterface; motion and status events are not forwarded to JS.
     @Override
-    public void motionDetectedActivity(@NonNull DSInternalMotionActivities dsInternalMotionActivities, int i) {
+    public void motionDetectedActivity(@NonNull DSInternalMotionActivities dsInternalMotionActivities, int confidence) {
 
     }
 

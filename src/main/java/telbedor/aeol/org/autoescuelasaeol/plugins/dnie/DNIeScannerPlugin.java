@@ -102,7 +102,7 @@ public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallba
 
     @Override
     public void onTagDiscovered(Tag tag) {
-        JSObject jpegData = new JSObject();
+        JSObject result = new JSObject();
 
         bridge.triggerWindowJSEvent("tagDiscovered-ReadingData", "");
 
@@ -169,12 +169,12 @@ public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallba
             user.put("sex", dg1.getSex());
             user.put("image", "data:image/jpeg;base64," + jpegBufferBase64String);
 
-            jpegData.put("user", user);
+            result.put("user", user);
 
         } catch (Exception e) {
-            jpegData.put("error", e.getMessage());
+            result.put("error", e.getMessage());
         }
 
-        bridge.triggerWindowJSEvent("tagDiscovered-SendingData", jpegData.toString());
+        bridge.triggerWindowJSEvent("tagDiscovered-SendingData", result.toString());
     }
 }
