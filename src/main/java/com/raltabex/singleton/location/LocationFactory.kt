@@ -18,7 +18,7 @@ class LocationFactory private constructor(): LocationListener {
      * Base update interval in ms, multiplied by the rate; a rate of 5 asks for fixes at least 5000
      * ms apart.
      */
-    private val INTERVAL = (1 * 1000).toLong() //1 second = 1000
+    private val INTERVAL = 1000L //1 second = 1000
     private var gpsPpsRate : Int = 1
     private var callback : ((Any) -> Unit)? = null
 
@@ -97,12 +97,6 @@ class LocationFactory private constructor(): LocationListener {
     }
 
     private fun initialize(context: Context, gpsPpsRate : Int?, callback : (Any) -> Unit){
-        var gppsRate = gpsPpsRate
-        // A null rate means the 1000 ms base interval.
-        if (gppsRate == null){
-            gppsRate = 1
-        }
-
         this.callback = callback
 
         // Acquire a reference to the system Location Manager
@@ -117,9 +111,10 @@ class LocationFactory private constructor(): LocationListener {
 
         // Register the listener with the Location Manager to receive location updates
         try{
-            // A minimum distance of 0 means fixes are delivered on time alone.
+            // A null rate means the 1000 ms base interval. A minimum distance of 0 means fixes are
+            // delivered on time alone.
             locationManager?.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, INTERVAL * gppsRate, 0f, this
+                LocationManager.GPS_PROVIDER, INTERVAL * (gpsPpsRate ?: 1), 0f, this
             )
             Log.i(TAG, "initialize requestLocationUpdates")
         }catch (ex: SecurityException){
@@ -131,8 +126,7 @@ class LocationFactory private constructor(): LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        if (callback != null)
-            callback?.invoke(location)
+        callback?.invoke(location)
     }
 
 

@@ -18,10 +18,9 @@ class LocationProviderFactory private constructor(private val mContext: Context)
         var currentLocation: Location? = null
         // When this check fails, LocationManager is never queried.
         if (Companion.validateLocation!!.checkAvailableLocation(mContext)) {
-            var locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
-            locationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
             // A missing fix never wins, and a tie picks network. With GPS 12F and network 30F,
@@ -62,7 +61,7 @@ class LocationProviderFactory private constructor(private val mContext: Context)
         @JvmStatic
         @Synchronized
         fun init(context: Context): LocationProviderFactory {
-            DSLogger.i(TAG, "getInstance");
+            DSLogger.i(TAG, "getInstance")
             // Later calls return the first instance and ignore their context.
             INSTANCE?.let {
                 return it
@@ -71,7 +70,7 @@ class LocationProviderFactory private constructor(private val mContext: Context)
             return synchronized(this) {
                 // The application context is kept so that the singleton holds no Activity.
                 val factory = LocationProviderFactory(context.applicationContext)
-                validateLocation = ValidateLocation();
+                validateLocation = ValidateLocation()
                 INSTANCE = factory
                 INSTANCE!!
             }

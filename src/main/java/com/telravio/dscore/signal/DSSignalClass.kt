@@ -167,7 +167,7 @@ class DSSignalClass: Service(), LifecycleObserver {
         val extras = intent?.extras
         // A null intent, as on a sticky restart, keeps the previous token and uuid. Otherwise both
         // extras must be Strings, or the casts throw.
-        intent?.let { it ->
+        intent?.let {
             token = extras?.get("key_token") as String
             uuid = extras.get("key_uuid") as String
         }

@@ -7,7 +7,6 @@ import com.telravio.dscore.interfaces.user.UserDataSourceDbI
 import com.telravio.dscore.utils.wrappers.user.UserWrapper
 import com.telravio.dsnetworking.responses.account.UserResponse
 import com.telravio.dsnetworking.responses.config.UserProfileResponse
-import com.example.dsroom.entity.ProfileModel
 import com.example.dsroom.manager.DSManagerDb
 
 /**
@@ -49,13 +48,13 @@ class UserDataSourceDb(context: Context) : UserDataSourceDbI {
 
     override suspend fun add(userProfile: UserProfileResponse) {
         userProfileDaoDB?.let {
-            it.insert(UserWrapper.userProfile.mapInvert(userProfile) as ProfileModel)
+            it.insert(UserWrapper.userProfile.mapInvert(userProfile))
         }
     }
 
     override suspend fun readProfile(): UserProfileResponse? {
         return userProfileDaoDB?.userProfile?.let {
-            UserWrapper.userProfile.map(it) as UserProfileResponse
+            UserWrapper.userProfile.map(it)
         }
     }
 
