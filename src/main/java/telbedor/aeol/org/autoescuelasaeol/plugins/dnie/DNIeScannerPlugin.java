@@ -76,7 +76,7 @@ public class DNIeScannerPlugin extends Plugin implements NfcAdapter.ReaderCallba
 
         // Only API 22 and above; when NFC is off the settings screen is opened, and the returned
         // message still says it is not activated.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (!_nfcAdapter.isEnabled()) {
                 getContext().startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 
